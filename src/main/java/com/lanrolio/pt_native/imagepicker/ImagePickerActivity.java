@@ -1,0 +1,194 @@
+package com.lanrolio.pt_native.imagepicker;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * The picker screen: a grid of the device's media, newest first, after a camera cell when the picker
+ * shows one. A tap selects or unselects a cell, up to the picker's maxCount. 确定 answers RESULT_OK
+ * with the selected paths in "selectItems", in the order tapped; back answers RESULT_CANCELED.
+ */
+public class ImagePickerActivity extends Activity {
+    private static final int CameraRequestCode = 3001;
+
+    private final ImagePicker picker = ImagePicker.getInstance();
+    private final ArrayList<String> paths = new ArrayList<>();
+    private final ArrayList<String> selectItems = new ArrayList<>();
+    private BaseAdapter adapter;
+    private Uri cameraUri;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(picker.title);
+        HashMap<String, Long> dateAdded = new HashMap<>();
+        if (picker.showImage) {
+            addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dateAdded);
+        }
+        if (picker.showVideo) {
+            addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dateAdded);
+        }
+        paths.sort((a, b) -> Long.compare(dateAdded.get(b), dateAdded.get(a)));
+
+        GridView grid = new GridView(this);
+        grid.setNumColumns(4);
+        grid.setAdapter(adapter = new MediaAdapter());
+        grid.setOnItemClickListener((parent, view, position, id) -> onCellClick(position));
+        Button ok = new Button(this);
+        ok.setText("确定");
+        ok.setOnClickListener(v -> finishWith(selectItems));
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(ok);
+        setContentView(root);
+    }
+
+    private void addMedia(Uri collection, HashMap<String, Long> dateAdded) {
+        String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED};
+        try (Cursor cursor = getContentResolver().query(collection, projection, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                paths.add(cursor.getString(0));
+                dateAdded.put(cursor.getString(0), cursor.getLong(1));
+            }
+        }
+    }
+
+    private int cameraCells() {
+        return picker.showCamera ? 1 : 0;
+    }
+
+    private void onCellClick(int position) {
+        if (position < cameraCells()) {
+            // The camera app writes the photo to a new media entry.
+            cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
+            startActivityForResult(intent, CameraRequestCode);
+            return;
+        }
+        String path = paths.get(position - cameraCells());
+        if (!selectItems.remove(path)) {
+            if (selectItems.size() >= picker.maxCount) {
+                Toast.makeText(this, "最多选择" + picker.maxCount + "张", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            selectItems.add(path);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != CameraRequestCode || resultCode != RESULT_OK) {
+            return;
+        }
+        String[] projection = {MediaStore.MediaColumns.DATA};
+        try (Cursor cursor = getContentResolver().query(cameraUri, projection, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                finishWith(new ArrayList<>(Collections.singletonList(cursor.getString(0))));
+            }
+        }
+    }
+
+    private void finishWith(ArrayList<String> items) {
+        ArrayList<String> result = new ArrayList<>();
+        for (String path : items) {
+            result.add(picker.crop ? cropToSquare(path) : path);
+        }
+        setResult(RESULT_OK, new Intent().putStringArrayListExtra("selectItems", result));
+        finish();
+    }
+
+    /**
+     * Saves the centred square of the image as a new JPEG file and returns its path. A file that
+     * does not decode, such as a video, is returned as it is.
+     */
+    private String cropToSquare(String path) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return path;
+        }
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
+        try {
+            File file = File.createTempFile("crop", ".jpg", getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                square.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            return file.getPath();
+        }
+        catch (IOException e) {
+            System.err.println("[FN] crop image fail");
+            return path;
+        }
+    }
+
+    private class MediaAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return paths.size() + cameraCells();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position < cameraCells() ? "拍照" : paths.get(position - cameraCells());
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View cell;
+            if (position < cameraCells()) {
+                TextView camera = new TextView(ImagePickerActivity.this);
+                camera.setText("拍照");
+                camera.setGravity(Gravity.CENTER);
+                camera.setTextColor(Color.BLACK);
+                camera.setBackgroundColor(Color.LTGRAY);
+                cell = camera;
+            }
+            else {
+                String path = paths.get(position - cameraCells());
+                ImageView image = new ImageView(ImagePickerActivity.this);
+                image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                // Selected cells get a blue frame.
+                image.setPadding(8, 8, 8, 8);
+                image.setBackgroundColor(selectItems.contains(path) ? Color.BLUE : Color.TRANSPARENT);
+                picker.imageLoader.loadImage(path, image);
+                cell = image;
+            }
+            int size = getResources().getDisplayMetrics().widthPixels / 4;
+            cell.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, size));
+            return cell;
+        }
+    }
+}

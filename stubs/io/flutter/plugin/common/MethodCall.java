@@ -1,0 +1,19 @@
+// Stand-in for Flutter's MethodCall, which no registry here serves: a method name and its arguments.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The argument under key, when the arguments are a map; null otherwise. */
+    public Object argument(String key) {
+        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
+    }
+}
