@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Plays the Flutter host and the Dart caller under Robolectric, which starts the app from its
@@ -182,23 +183,20 @@ public class Example {
         }
     }
 
-    private static String describe(Object value) {
+    /** The reply as Dart would see it, with byte arrays shown by their length. */
+    private static Object describe(Object value) {
         if (value instanceof byte[]) {
             return ((byte[]) value).length + " bytes";
         }
         if (value instanceof List) {
-            List<String> items = new ArrayList<>();
-            for (Object item : (List<?>) value) {
-                items.add(describe(item));
-            }
-            return items.toString();
+            return ((List<?>) value).stream().map(Example::describe).collect(Collectors.toList());
         }
         if (value instanceof Map) {
-            Map<Object, String> entries = new HashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> entries.put(key, describe(item)));
-            return entries.toString();
+            Map<Object, Object> map = new HashMap<>((Map<?, ?>) value);
+            map.replaceAll((key, item) -> describe(item));
+            return map;
         }
-        return String.valueOf(value);
+        return value;
     }
 
     @Test

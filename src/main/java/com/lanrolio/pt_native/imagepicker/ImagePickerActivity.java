@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -38,9 +38,9 @@ public class ImagePickerActivity extends Activity {
     private static final int CameraRequestCode = 3001;
 
     private final ImagePicker picker = ImagePicker.getInstance();
-    private final ArrayList<String> paths = new ArrayList<>();
+    private final ArrayList<String> cells = new ArrayList<>();
     private final ArrayList<String> selectItems = new ArrayList<>();
-    private BaseAdapter adapter;
+    private ArrayAdapter<String> adapter;
     private Uri cameraUri;
 
     @Override
@@ -54,11 +54,14 @@ public class ImagePickerActivity extends Activity {
         if (picker.showVideo) {
             addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dateAdded);
         }
-        paths.sort((a, b) -> Long.compare(dateAdded.get(b), dateAdded.get(a)));
+        cells.sort((a, b) -> Long.compare(dateAdded.get(b), dateAdded.get(a)));
+        if (picker.showCamera) {
+            cells.add(0, "拍照");
+        }
 
         GridView grid = new GridView(this);
         grid.setNumColumns(4);
-        grid.setAdapter(adapter = new MediaAdapter());
+        grid.setAdapter(adapter = new CellAdapter());
         grid.setOnItemClickListener((parent, view, position, id) -> onCellClick(position));
         Button ok = new Button(this);
         ok.setText("确定");
@@ -74,25 +77,21 @@ public class ImagePickerActivity extends Activity {
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED};
         try (Cursor cursor = getContentResolver().query(collection, projection, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                paths.add(cursor.getString(0));
+                cells.add(cursor.getString(0));
                 dateAdded.put(cursor.getString(0), cursor.getLong(1));
             }
         }
     }
 
-    private int cameraCells() {
-        return picker.showCamera ? 1 : 0;
-    }
-
     private void onCellClick(int position) {
-        if (position < cameraCells()) {
+        if (picker.showCamera && position == 0) {
             // The camera app writes the photo to a new media entry.
             cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             startActivityForResult(intent, CameraRequestCode);
             return;
         }
-        String path = paths.get(position - cameraCells());
+        String path = cells.get(position);
         if (!selectItems.remove(path)) {
             if (selectItems.size() >= picker.maxCount) {
                 Toast.makeText(this, "最多选择" + picker.maxCount + "张", Toast.LENGTH_SHORT).show();
@@ -149,36 +148,25 @@ public class ImagePickerActivity extends Activity {
         }
     }
 
-    private class MediaAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return paths.size() + cameraCells();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return position < cameraCells() ? "拍照" : paths.get(position - cameraCells());
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+    private class CellAdapter extends ArrayAdapter<String> {
+        CellAdapter() {
+            super(ImagePickerActivity.this, 0, cells);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View cell;
-            if (position < cameraCells()) {
-                TextView camera = new TextView(ImagePickerActivity.this);
-                camera.setText("拍照");
+            String path = cells.get(position);
+            if (picker.showCamera && position == 0) {
+                TextView camera = new TextView(getContext());
+                camera.setText(path);
                 camera.setGravity(Gravity.CENTER);
                 camera.setTextColor(Color.BLACK);
                 camera.setBackgroundColor(Color.LTGRAY);
                 cell = camera;
             }
             else {
-                String path = paths.get(position - cameraCells());
-                ImageView image = new ImageView(ImagePickerActivity.this);
+                ImageView image = new ImageView(getContext());
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Selected cells get a blue frame.
                 image.setPadding(8, 8, 8, 8);
