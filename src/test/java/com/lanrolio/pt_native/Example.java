@@ -13,9 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 
@@ -45,15 +43,8 @@ import java.util.stream.Collectors;
 
 /**
  * Plays the Flutter host and the Dart caller under Robolectric, which starts the app from its
- * manifest: registers the plugin, sends the one channel call given on the command line, forwards
- * permission and activity results to the plugin's listeners as Flutter's embedding does, and prints
- * what comes back.
- *
- *   mvn -q test -Dtest=Example -Dmethod=saveImageToAlbum -Dargs='{"album":"Pt","url":"file:///tmp/a.png"}'
- *
- * A "data" argument names a local file whose bytes are sent. -Ddeny=true answers the permission
- * prompt with a denial; -Dmedia=a.png,b.jpg puts those files into the media provider stand-in, as
- * the media scanner would.
+ * manifest: sends the one channel call given on the command line (README.md), forwards permission
+ * and activity results to the plugin as Flutter's embedding does, and prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,12 +53,12 @@ public class Example {
     static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-    /** The Flutter host: the plugin's registrar and its channel's messenger. */
+    /** The Flutter host of this one plugin: its registrar and its channel's messenger. */
     static class Host implements PluginRegistry.Registrar, BinaryMessenger {
         final Activity activity;
         final List<String> toDart = new ArrayList<>();
-        final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
-        final List<PluginRegistry.ActivityResultListener> activityListeners = new ArrayList<>();
+        PluginRegistry.RequestPermissionsResultListener permissionListener;
+        PluginRegistry.ActivityResultListener activityListener;
         String channel;
         MethodChannel.MethodCallHandler handler;
 
@@ -79,16 +70,8 @@ public class Example {
         @Override public BinaryMessenger messenger() { return this; }
         @Override public Activity activity() { return activity; }
         @Override public Context context() { return activity.getApplicationContext(); }
-
-        @Override
-        public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-            permissionListeners.add(listener);
-        }
-
-        @Override
-        public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
-            activityListeners.add(listener);
-        }
+        @Override public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener l) { permissionListener = l; }
+        @Override public void addActivityResultListener(PluginRegistry.ActivityResultListener l) { activityListener = l; }
 
         @Override
         public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
@@ -117,9 +100,7 @@ public class Example {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             int[] denied = new int[request.requestedPermissions.length];
             Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            for (PluginRegistry.RequestPermissionsResultListener listener : permissionListeners) {
-                listener.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-            }
+            permissionListener.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         }
 
         /** Brings up the app's activity that an intent names, as Android would. */
@@ -128,11 +109,9 @@ public class Example {
             return Robolectric.buildActivity(type, intent).setup().get();
         }
 
-        /** Hands a finished screen's result to the plugin's listeners. */
+        /** Hands a finished screen's result to the plugin. */
         void forwardResult(int requestCode, Activity screen) {
-            for (PluginRegistry.ActivityResultListener listener : activityListeners) {
-                listener.onActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            }
+            activityListener.onActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
     }
 
@@ -163,24 +142,6 @@ public class Example {
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    private static void show(View view) {
-        if (view instanceof WebView) {
-            System.out.println("  WebView loaded " + shadowOf((WebView) view).getLastLoadedUrl());
-        }
-        else if (view instanceof AdapterView) {
-            Adapter cells = ((AdapterView<?>) view).getAdapter();
-            for (int i = 0; i < cells.getCount(); i++) {
-                System.out.println("  cell " + i + ": " + cells.getItem(i));
-            }
-        }
-        else if (view instanceof TextView) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            show(((ViewGroup) view).getChildAt(i));
-        }
     }
 
     /** The reply as Dart would see it, with byte arrays shown by their length. */
@@ -233,7 +194,14 @@ public class Example {
             if (started.intent.getComponent() != null) {
                 Activity screen = host.bringUp(started.intent);
                 System.out.println("it shows: " + screen.getTitle());
-                show(screen.getWindow().getDecorView());
+                WebView webView = find(screen.getWindow().getDecorView(), WebView.class);
+                AdapterView<?> grid = find(screen.getWindow().getDecorView(), AdapterView.class);
+                for (int i = 0; grid != null && i < grid.getCount(); i++) {
+                    System.out.println("  cell " + i + ": " + grid.getItemAtPosition(i));
+                }
+                if (webView != null) {
+                    System.out.println("  WebView loaded " + shadowOf(webView).getLastLoadedUrl());
+                }
                 if (screen.isFinishing()) {
                     host.forwardResult(started.requestCode, screen);
                 }

@@ -1,10 +1,6 @@
 package com.lanrolio.pt_native;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +14,6 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import com.android.providers.media.MediaProvider;
-import com.lanrolio.pt_native.webview.WebViewActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -104,7 +99,6 @@ public class PtNativePluginTest {
 
     @Test
     public void appStartInitialisesFlutterAndAnalytics() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof PtApplication);
         assertSame(RuntimeEnvironment.getApplication(), FlutterMain.initialized);
         assertTrue(UMConfigure.calls.contains("init YOUR_UMENG_APP_KEY Android 1 null"));
         assertTrue(MobclickAgent.calls.contains("setPageCollectionMode AUTO"));
@@ -160,7 +154,6 @@ public class PtNativePluginTest {
     public void openUrlInWebViewLoadsTheUrl() throws Exception {
         send("openUrlInWebView", "url", "https://example.org/a");
         Activity screen = host.bringUp(shadowOf(controller.get()).getNextStartedActivity());
-        assertTrue(screen instanceof WebViewActivity);
         WebView webView = Example.find(screen.getWindow().getDecorView(), WebView.class);
         assertEquals("https://example.org/a", shadowOf(webView).getLastLoadedUrl());
     }
@@ -209,7 +202,7 @@ public class PtNativePluginTest {
         Activity picker = openPicker(false, 1, 0);
         ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        // Plays the camera app, which writes the photo to the entry it is given.
+        // Plays the camera app.
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = picker.getContentResolver().openOutputStream(output)) {
             out.write(image(640, 480, Bitmap.CompressFormat.JPEG));

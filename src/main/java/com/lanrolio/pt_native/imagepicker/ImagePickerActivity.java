@@ -28,11 +28,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * The picker screen: a grid of the device's media, newest first, after a camera cell when the picker
- * shows one. A tap selects or unselects a cell, up to the picker's maxCount. 确定 answers RESULT_OK
- * with the selected paths in "selectItems", in the order tapped; back answers RESULT_CANCELED.
+ * The picker screen: a camera cell if shown, then the device's media, newest first. 确定 answers
+ * RESULT_OK with the paths selected, in the order tapped, in "selectItems".
  */
 public class ImagePickerActivity extends Activity {
     private static final int CameraRequestCode = 3001;
@@ -110,12 +110,12 @@ public class ImagePickerActivity extends Activity {
         String[] projection = {MediaStore.MediaColumns.DATA};
         try (Cursor cursor = getContentResolver().query(cameraUri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                finishWith(new ArrayList<>(Collections.singletonList(cursor.getString(0))));
+                finishWith(Collections.singletonList(cursor.getString(0)));
             }
         }
     }
 
-    private void finishWith(ArrayList<String> items) {
+    private void finishWith(List<String> items) {
         ArrayList<String> result = new ArrayList<>();
         for (String path : items) {
             result.add(picker.crop ? cropToSquare(path) : path);
