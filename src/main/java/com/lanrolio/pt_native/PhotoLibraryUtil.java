@@ -121,10 +121,10 @@ class PhotoLibraryUtil {
         String imageSuffix = getImageSuffix(new ByteArrayInputStream(data));
         InputStream in = new ByteArrayInputStream(data);
         File futureStudioIconFile = getImageFileName(albumName, imageSuffix);
-        FileOutputStream fos = new FileOutputStream(futureStudioIconFile);
-        copyStream(in, fos);
+        try (FileOutputStream fos = new FileOutputStream(futureStudioIconFile)) {
+            copyStream(in, fos);
+        }
         in.close();
-        fos.close();
         // Scanning the new file makes it appear in the device media library.
         addFileToMediaLibrary(context, futureStudioIconFile);
     }
@@ -135,10 +135,9 @@ class PhotoLibraryUtil {
         String imageSuffix = getImageSuffix(new URL(imageUrl).openStream());
         InputStream in = new URL(imageUrl).openStream();
         File futureStudioIconFile = getImageFileName(albumName, imageSuffix);
-        FileOutputStream fos = new FileOutputStream(futureStudioIconFile);
-        copyStream(in, fos);
-        in.close();
-        fos.close();
+        try (InputStream input = in; FileOutputStream fos = new FileOutputStream(futureStudioIconFile)) {
+            copyStream(input, fos);
+        }
         addFileToMediaLibrary(context, futureStudioIconFile);
 
     }
@@ -187,6 +186,7 @@ class PhotoLibraryUtil {
         // Up to 8 bytes are read. Unread bytes stay zero, and only the leading hex digits are
         // compared.
         in.read(b);
+        in.close();
         StringBuilder imageSuffixBuilder = new StringBuilder();
         for (byte item: b) {
             imageSuffixBuilder.append(String.format("%02x", item));

@@ -95,16 +95,19 @@ public class PtNativePlugin implements MethodChannel.MethodCallHandler,
     else if (call.method.equals("openUrlInWebView")) {
       String url = (String) call.argument("url");
       activity.startActivity(new Intent(activity, WebViewActivity.class).putExtra("url", url));
+      result.success(null);
     }
     else if (call.method.equals("openUrlInBrowser")) {
         Uri uri = Uri.parse((String) call.argument("url"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
+        result.success(null);
     }
     else if (call.method.equals("reportEvent")) {
       String eventId = (String) call.argument("eventId");
       String label = (String) call.argument("label");
       ReportEventUtil.sharedInstance().reportEvent(context, eventId, label);
+      result.success(null);
     }
     else {
       System.err.println("[FN java] FlutterMethodNotImplemented");
@@ -208,8 +211,7 @@ public class PtNativePlugin implements MethodChannel.MethodCallHandler,
       default:
         break;
     }
-    // Returns true for every request code, not only this plugin's.
-    return true;
+    return requestCode == PickImagePermissionRequestCode || requestCode == SaveImagePermissionRequestCode;
   }
 
   @Override
@@ -221,6 +223,10 @@ public class PtNativePlugin implements MethodChannel.MethodCallHandler,
       GetImageDataParams params = new GetImageDataParams(context, pathList, PickImageResult);
       new GetImageDataTask().execute(params);
     }
-    return true;
+    else if (requestCode == PickImageActivityRequestCode) {
+      // picker canceled, return null
+      PickImageResult.success(null);
+    }
+    return requestCode == PickImageActivityRequestCode;
   }
 }

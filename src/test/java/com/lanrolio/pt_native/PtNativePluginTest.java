@@ -143,6 +143,15 @@ public class PtNativePluginTest {
     }
 
     @Test
+    public void cancelledPickerRepliesNullAndOtherPluginsResultsPassOn() throws Exception {
+        Activity picker = openPicker(false, 1);
+        picker.onBackPressed();
+        assertNull(pickerReply(picker, false));
+        assertFalse(host.activityListener.onActivityResult(1, Activity.RESULT_OK, null));
+        assertFalse(host.permissionListener.onRequestPermissionsResult(1, new String[0], new int[0]));
+    }
+
+    @Test
     public void openUrlInBrowserStartsTheViewIntent() {
         send("openUrlInBrowser", "url", "https://example.org/b");
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
