@@ -97,13 +97,13 @@ class PhotoLibraryUtil {
         // 1400x900 gives round(0.9)=1 and round(1.4)=1, so no reduction.
         if (height > reqHeight || width > reqWidth) {
 
-            int mSampleSize = Math.max(reqHeight, reqWidth);
+            int reqSize = Math.max(reqHeight, reqWidth);
 
             inSampleSize = Math.round((float) height
-                    / (float) (mSampleSize));
+                    / (float) (reqSize));
 
             final int widthRatio = Math.round((float) width
-                    / (float) (mSampleSize));
+                    / (float) (reqSize));
 
             if (inSampleSize < widthRatio) {
                 inSampleSize = widthRatio;
@@ -120,13 +120,13 @@ class PhotoLibraryUtil {
         // first bytes.
         String imageSuffix = getImageSuffix(new ByteArrayInputStream(data));
         InputStream in = new ByteArrayInputStream(data);
-        File futureStudioIconFile = getImageFileName(albumName, imageSuffix);
-        try (FileOutputStream fos = new FileOutputStream(futureStudioIconFile)) {
+        File imageFile = getImageFileName(albumName, imageSuffix);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             copyStream(in, fos);
         }
         in.close();
         // Scanning the new file makes it appear in the device media library.
-        addFileToMediaLibrary(context, futureStudioIconFile);
+        addFileToMediaLibrary(context, imageFile);
     }
 
     void saveImageToLocalAlbum(Context context, String imageUrl, String albumName) throws Exception {
@@ -134,11 +134,11 @@ class PhotoLibraryUtil {
         // the copy.
         String imageSuffix = getImageSuffix(new URL(imageUrl).openStream());
         InputStream in = new URL(imageUrl).openStream();
-        File futureStudioIconFile = getImageFileName(albumName, imageSuffix);
-        try (InputStream input = in; FileOutputStream fos = new FileOutputStream(futureStudioIconFile)) {
+        File imageFile = getImageFileName(albumName, imageSuffix);
+        try (InputStream input = in; FileOutputStream fos = new FileOutputStream(imageFile)) {
             copyStream(input, fos);
         }
-        addFileToMediaLibrary(context, futureStudioIconFile);
+        addFileToMediaLibrary(context, imageFile);
 
     }
 
@@ -187,21 +187,21 @@ class PhotoLibraryUtil {
         // compared.
         in.read(b);
         in.close();
-        StringBuilder imageSuffixBuilder = new StringBuilder();
+        StringBuilder signatureBuilder = new StringBuilder();
         for (byte item: b) {
-            imageSuffixBuilder.append(String.format("%02x", item));
+            signatureBuilder.append(String.format("%02x", item));
         }
-        String imageSuffix = imageSuffixBuilder.toString();
-        if (imageSuffix.startsWith("ffd8")) {
+        String signature = signatureBuilder.toString();
+        if (signature.startsWith("ffd8")) {
             return ".jpg";
         }
-        else if(imageSuffix.startsWith("89504e47")) {
+        else if(signature.startsWith("89504e47")) {
             return ".png";
         }
-        else if(imageSuffix.startsWith("47494638")) {
+        else if(signature.startsWith("47494638")) {
             return ".gif";
         }
-        else if(imageSuffix.startsWith("424d")) {
+        else if(signature.startsWith("424d")) {
             return ".bmp";
         }
         else {
