@@ -13,7 +13,8 @@ public final class MethodCall {
     }
 
     /** The argument under key, when the arguments are a map; null otherwise. */
-    public Object argument(String key) {
-        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
 }

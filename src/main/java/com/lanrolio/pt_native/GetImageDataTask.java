@@ -32,8 +32,7 @@ class GetImageDataTask extends AsyncTask<GetImageDataParams, Void, ArrayList<Has
                 // Order follows pathList. A file that throws IOException is skipped, so the list
                 // can be shorter than pathList. A null path or an undecodable file adds a null
                 // entry instead.
-                HashMap<String, Object> params_i = photoLibraryUtil.getImageData(context, pathList.get(i));
-                list.add(params_i);
+                list.add(photoLibraryUtil.getImageData(context, pathList.get(i)));
             }
             catch (IOException e) {
                 System.err.println("[FN] get image data fail");

@@ -53,8 +53,7 @@ class PhotoLibraryUtil {
             input.close();
         }
         // Caps the longer side near 1000 px to bound memory before the real decode.
-        int be = calculateInSampleSize(opt, 1000, 1000);
-        opt.inSampleSize = be;
+        opt.inSampleSize = calculateInSampleSize(opt, 1000, 1000);
         opt.inJustDecodeBounds = false;
         // The first stream was consumed by the bounds pass, so the URI is opened again for the
         // full decode.
@@ -83,8 +82,7 @@ class PhotoLibraryUtil {
     private byte[] getJpegBytesFromBitmap(Bitmap bitmap, double scale) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (scale * 100), stream);
-        byte[] result = stream.toByteArray();
-        return result;
+        return stream.toByteArray();
     }
 
     // Uses the larger of the height and width ratios against the larger requested side
@@ -100,10 +98,10 @@ class PhotoLibraryUtil {
             int reqSize = Math.max(reqHeight, reqWidth);
 
             inSampleSize = Math.round((float) height
-                    / (float) (reqSize));
+                    / reqSize);
 
             final int widthRatio = Math.round((float) width
-                    / (float) (reqSize));
+                    / reqSize);
 
             if (inSampleSize < widthRatio) {
                 inSampleSize = widthRatio;

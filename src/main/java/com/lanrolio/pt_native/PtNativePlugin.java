@@ -93,19 +93,19 @@ public class PtNativePlugin implements MethodChannel.MethodCallHandler,
       }
     }
     else if (call.method.equals("openUrlInWebView")) {
-      String url = (String) call.argument("url");
+      String url = call.argument("url");
       activity.startActivity(new Intent(activity, WebViewActivity.class).putExtra("url", url));
       result.success(null);
     }
     else if (call.method.equals("openUrlInBrowser")) {
-        Uri uri = Uri.parse((String) call.argument("url"));
+        Uri uri = Uri.parse(call.argument("url"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
         result.success(null);
     }
     else if (call.method.equals("reportEvent")) {
-      String eventId = (String) call.argument("eventId");
-      String label = (String) call.argument("label");
+      String eventId = call.argument("eventId");
+      String label = call.argument("label");
       ReportEventUtil.sharedInstance().reportEvent(context, eventId, label);
       result.success(null);
     }
@@ -132,9 +132,9 @@ public class PtNativePlugin implements MethodChannel.MethodCallHandler,
   private MethodChannel.Result PickImageResult = null;
 
   private void permissionGrantedAndPickImage() {
-    // Both arguments must be present, because casting a missing argument to a primitive throws.
-    boolean crop = (boolean) PickImageCall.argument("crop");
-    int maxCount = (int)PickImageCall.argument("maxCount");
+    // Both arguments must be present, because unboxing a missing argument throws.
+    boolean crop = PickImageCall.argument("crop");
+    int maxCount = PickImageCall.argument("maxCount");
     // Zero or negative counts fall back to selecting a single image.
     if (maxCount <= 0) {
         maxCount = 1;
@@ -154,9 +154,9 @@ public class PtNativePlugin implements MethodChannel.MethodCallHandler,
   private MethodChannel.Result SaveImageResult = null;
 
   private void permissionGrantedAndSaveImage() {
-    String albumName = (String) SaveImageCall.argument("album");
-    byte[] data = (byte[]) SaveImageCall.argument("data");
-    String url = (String) SaveImageCall.argument("url");
+    String albumName = SaveImageCall.argument("album");
+    byte[] data = SaveImageCall.argument("data");
+    String url = SaveImageCall.argument("url");
     SaveImageToLocalAlbumParams params;
     // Raw bytes take priority over a URL when both are given.
     if (data != null) {
