@@ -133,8 +133,8 @@ class PhotoLibraryUtil {
         String imageSuffix = getImageSuffix(new URL(imageUrl).openStream());
         InputStream in = new URL(imageUrl).openStream();
         File imageFile = getImageFileName(albumName, imageSuffix);
-        try (InputStream input = in; FileOutputStream fos = new FileOutputStream(imageFile)) {
-            copyStream(input, fos);
+        try (in; FileOutputStream fos = new FileOutputStream(imageFile)) {
+            copyStream(in, fos);
         }
         addFileToMediaLibrary(context, imageFile);
 
@@ -149,12 +149,12 @@ class PhotoLibraryUtil {
         Calendar calendar=Calendar.getInstance();
         // Name pattern is Y-M-D-N plus the suffix, without zero padding. Calendar.MONTH is
         // zero-based, hence +1.
-        String dateSuffix = (calendar.get(Calendar.YEAR))+"-"+(calendar.get(Calendar.MONTH) + 1)+"-"+
+        String datePrefix = (calendar.get(Calendar.YEAR))+"-"+(calendar.get(Calendar.MONTH) + 1)+"-"+
                 (calendar.get(Calendar.DATE));
         // Picks the first N from 1 upward whose file does not exist yet in the album directory.
         int imageNumber = 1;
         while (true) {
-            String fileName = dateSuffix + "-" + imageNumber +  imageSuffix;
+            String fileName = datePrefix + "-" + imageNumber +  imageSuffix;
             File imageFile = new File(file, fileName);
             imageNumber++;
             if (! imageFile.exists()) {
